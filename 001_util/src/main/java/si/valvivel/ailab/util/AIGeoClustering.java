@@ -180,7 +180,9 @@ public class AIGeoClustering {
 
 			logger.debug("Clustering step {}", step);
 
-            // init for new iteration
+            // init for new iteration in new lists, so clusters keeps the previous step to compare with
+            newClusters = new ArrayList<>(kMax);
+            newClustersInverse = new ArrayList<>(n);
             kStepInit(newClusters, newClustersInverse, kMax, n);
             // refill cluster with points according to the new nearest centroid
             kStepFillClusters(newClusters, newClustersInverse, centroids, points, minClusterDistance);

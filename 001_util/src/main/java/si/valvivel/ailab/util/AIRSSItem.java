@@ -1,10 +1,7 @@
 package si.valvivel.ailab.util;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,58 +18,63 @@ import org.apache.logging.log4j.Logger;
  * name. toXML writes all of them in one fixed order.
  */
 public class AIRSSItem {
-	protected static final Logger logger = LogManager.getLogger(AIRSSItem.class
-			.getName());
+	protected static final Logger logger = LogManager.getLogger(AIRSSItem.class.getName());
 
-	/**
-	 * Item attributes are written on the item tag in key order, because a TreeMap keeps its keys
-	 * sorted.
-	 */
+	// Attributes
 	TreeMap<String, String> attributes = new TreeMap<String, String>();
 
+	// Atomic elements
 	private String title;
 	private String link;
 	private String description;
-	private Calendar pubDate; /* time when the item was published (in RFC822) */
-	private Calendar pubDatePublisher; /*
-										 * time when the item was published by
-										 * the publisher (in ISO8601)
-										 */
+	private Calendar pubDate;
+	private Calendar pubDatePublisher;
 	private String language;
 
 	private AISimpleElement guid = new AISimpleElement("guid");
 	private AISimpleElement source = new AISimpleElement("source");
 	private AISimpleElement sentiment = new AISimpleElement("ijs:sentiment");
 
+	// Multiple elements
 	private ArrayList<AIPointElement> point = new ArrayList<AIPointElement>();
 	private ArrayList<AISimpleElement> enclosure = new ArrayList<AISimpleElement>();
 	private ArrayList<AISimpleElement> category = new ArrayList<AISimpleElement>();
 	private ArrayList<AISimpleElement> entity = new ArrayList<AISimpleElement>();
 	private ArrayList<AISimpleElement> searchPoint = new ArrayList<AISimpleElement>();
 	private ArrayList<AISimpleElement> xLink = new ArrayList<AISimpleElement>();
-
 	private String rankingInfo;
+
+	// Text
 	private ArrayList<String> text = new ArrayList<String>();
 
-	/**
-	 * Creating an extra element with a name already in use replaces the earlier one. These
-	 * elements are written last, in name order.
-	 */
+	// Non standard simple (single) elements
 	TreeMap<String, AISimpleElement> elements = new TreeMap<String, AISimpleElement>();
 
 	public AIRSSItem() {
-		// Every new item starts with a guid that has isPermaLink="false".
+		// Only new items get this attribute here. Copies take the source item's guid element as it
+		// stands.
 		guid.setAttribute("isPermaLink", "false");
 	}
 
-	/**
-	 * Attributes and text paragraphs are copied into this item's own collections. The Calendar
-	 * objects are shared with the source, so changing one changes both items.
-	 */
 	public AIRSSItem(AIRSSItem item) {
-		// copy attributes and other elements
-		Iterator<Map.Entry<String, String>> iter = item.attributes.entrySet()
-				.iterator();
+		copyFrom(item, false);
+	}
+
+	public AIRSSItem(AIRSSItem item, boolean deep) {
+		copyFrom(item, deep);
+	}
+
+	/**
+	 * Copies all values from another object to this one.
+	 * 
+	 * @param item         The object to copy from.
+	 * @param deep         If TRUE then objects containers are cloned too. When FALSE then they are referenced.
+	 */
+	private void copyFrom(AIRSSItem item, boolean deep) {
+		// Copy references to strings, so if we modify them it replaces the reference and keeps the original.
+		Iterator<Map.Entry<String, String>> iter = item.attributes.entrySet().iterator();
+		// Attributes go into this item's own map, so removing or overwriting one later does not
+		// touch the source item.
 		while (iter.hasNext()) {
 			Map.Entry<String, String> e = iter.next();
 			setAttribute(e.getKey(), e.getValue());
@@ -81,22 +83,47 @@ public class AIRSSItem {
 		title = item.title;
 		link = item.link;
 		description = item.description;
-		pubDate = item.pubDate;
-		pubDatePublisher = item.pubDatePublisher;
+		// The Calendar objects are shared in both modes, so a set() on one item's pubDate changes
+		// the other item's date too.
+		pubDate = item.pubDate; // references to Calendar, should be OK to keep original reference
+		pubDatePublisher = item.pubDatePublisher; // references to Calendar, should be OK to keep original reference
 		language = item.language;
+
 		rankingInfo = item.rankingInfo;
 
+		// The text list is always a fresh list, even in shallow mode. Adding a paragraph to one
+		// item never changes the other.
 		text.addAll(item.text);
 
-		boolean deep = false;
+		// The deep-copy helpers clear the target first. Any lists or map built by the field
+		// initialisers are refilled, not appended to.
+		if (deep) {
+			guid = new AISimpleElement(item.guid);
+			source = new AISimpleElement(item.source);
+			sentiment = new AISimpleElement(item.sentiment);
 
-		// shallow copy: element objects and lists are shared with the source item
-		if (!deep) {
-			// With shared lists, adding a point or category to the copy also adds it to the
-			// source. setGuid, setSource and setSentiment on either item change both.
+			deepCopyPoints(point, item.point);
+
+			deepCopySimpleElementList(enclosure, item.enclosure);
+
+			deepCopySimpleElementList(category, item.category);
+
+			deepCopySimpleElementList(entity, item.entity);
+
+			deepCopySimpleElementList(searchPoint, item.searchPoint);
+
+			deepCopySimpleElementList(xLink, item.xLink);
+
+			deepCopyElements(elements, item.elements);
+
+			rankingInfo = item.rankingInfo;
+		} else {
 			guid = item.guid;
 			source = item.source;
 			sentiment = item.sentiment;
+
+			// Shallow mode shares these lists and the guid, source and sentiment objects with the
+			// source item, so adding to or editing them through either item shows up in both.
 			point = item.point;
 			enclosure = item.enclosure;
 			category = item.category;
@@ -104,9 +131,50 @@ public class AIRSSItem {
 			searchPoint = item.searchPoint;
 			xLink = item.xLink;
 
-			// The map belongs to this item, so createSimpleElement here leaves the source alone.
-			// Editing an element already in the map affects both items.
+			// The map itself is new, but it holds the same element objects as the source item. A
+			// later createSimpleElement on one item replaces the entry only in that item's map.
 			elements.putAll(item.elements);
+
+			rankingInfo = item.rankingInfo;
+		}
+	}
+
+	/**
+	 * Makes a deep copy of values from source array to destination array.
+	 * 
+	 * @param destination      New objects are added to this array.
+	 * @param src              This is the source for cloning items.
+	 */
+	private void deepCopySimpleElementList(ArrayList<AISimpleElement> destination, ArrayList<AISimpleElement> src) {
+		destination.clear();
+		for (AISimpleElement srcElement : src) {
+			destination.add(new AISimpleElement(srcElement));
+		}
+	}
+
+	/**
+	 * Makes a deep copy of values from source array to destination array.
+	 * 
+	 * @param destination      New objects are added to this array.
+	 * @param src              This is the source for cloning items.
+	 */
+	private void deepCopyPoints(ArrayList<AIPointElement> destination, ArrayList<AIPointElement> src) {
+		destination.clear();
+		for (AIPointElement srcElement : src) {
+			destination.add(new AIPointElement(srcElement));
+		}
+	}
+
+	/**
+	 * Makes a deep copy of elements from source tree to destination tree.
+	 * 
+	 * @param destination      New objects are added to this tree.
+	 * @param src              This is the source for cloning items.
+	 */
+	private void deepCopyElements(TreeMap<String, AISimpleElement> destination, TreeMap<String, AISimpleElement> src) {
+		destination.clear();
+		for (Map.Entry<String, AISimpleElement> srcEntry : src.entrySet()) {
+			destination.put(srcEntry.getKey(), new AISimpleElement(srcEntry.getValue()));
 		}
 	}
 
@@ -116,38 +184,31 @@ public class AIRSSItem {
 
 	public int getAttribute(String name, int defaultValue) {
 		String value = attributes.get(name);
-
 		int iValue = defaultValue;
 
-		if (value != null)
-			iValue = AIUtils.parseInteger(value, defaultValue);
+		if (value != null) iValue = AIUtils.parseInteger(value, defaultValue);
 
 		return iValue;
 	}
 
 	public long getAttribute(String name, long defaultValue) {
 		String value = attributes.get(name);
-
 		long iValue = defaultValue;
 
-		if (value != null)
-			iValue = AIUtils.parseLong(value, defaultValue);
+		if (value != null) iValue = AIUtils.parseLong(value, defaultValue);
 
 		return iValue;
 	}
 
 	public boolean getAttribute(String name, boolean defaultValue) {
 		String value = attributes.get(name);
-
 		boolean bVal = defaultValue;
 
-		// Only exact "true" or "false" is recognised. Any other value, such as "TRUE" or "1",
-		// gives defaultValue.
 		if (value != null) {
-			if (value.equals("true"))
-				bVal = true;
-			else if (value.equals("false"))
-				bVal = false;
+			// The match is exact and case-sensitive: "TRUE" or "1" returns the default.
+			if (value.equals("true")) bVal = true;
+			else if (value.equals("false")) bVal = false;
+			// else return the default value
 		}
 
 		return bVal;
@@ -171,8 +232,7 @@ public class AIRSSItem {
 
 	public void setAttribute(String name, boolean value) {
 		String s = "false";
-		if (value)
-			s = "true";
+		if (value) s = "true";
 		attributes.put(name, s);
 	}
 
@@ -212,10 +272,6 @@ public class AIRSSItem {
 		pubDate = cPubDate;
 	}
 
-	/**
-	 * A string that does not parse sets pubDate to null rather than keeping the earlier date, and
-	 * the error is logged.
-	 */
 	public void setPubDate(String s) {
 		SimpleDateFormat rfc822 = AIUtils.getRFC022DateFormat();
 
@@ -237,13 +293,8 @@ public class AIRSSItem {
 		pubDatePublisher = cPubDatePublisher;
 	}
 
-	/**
-	 * A string that does not parse sets pubDatePublisher to null rather than keeping the earlier
-	 * date.
-	 */
 	public void setPubDatePublisher(String s) {
 		SimpleDateFormat iso = AIUtils.getTimestampISODateFormat();
-
 		try {
 			pubDatePublisher = Calendar.getInstance();
 			pubDatePublisher.clear();
@@ -252,6 +303,7 @@ public class AIRSSItem {
 			logger.error("Error parsing pubDatePublisher {}", s);
 			pubDatePublisher = null;
 		}
+
 	}
 
 	public String getLanguage() {
@@ -270,24 +322,16 @@ public class AIRSSItem {
 		return sentiment;
 	}
 
-	/**
-	 * 0.0 is passed to parseDecimal as the fallback value.
-	 */
 	public double getSentimentAsDouble() {
 		return AIUtils.parseDecimal(sentiment.getText(), 0.0);
 	}
 
-	/**
-	 * Empty text counts as no sentiment. toXML writes the sentiment element only when this check
-	 * or hasPolarity holds.
-	 */
 	public boolean hasSentiment() {
 		return sentiment.getText() != null && !sentiment.getText().equals("");
 	}
 
 	public boolean hasPolarity() {
-		return sentiment.getAttribute("polarity") != null
-				&& !sentiment.getAttribute("polarity").equals("");
+		return sentiment.getAttribute("polarity") != null && !sentiment.getAttribute("polarity").equals("");
 	}
 
 	public void setSentiment(String _sentiment) {
@@ -315,52 +359,24 @@ public class AIRSSItem {
 		guid.setText(sGuid);
 	}
 
-	/**
-	 * title must not be null, because the StringBuilder constructor rejects null. A null desc or
-	 * text is appended as "null".
-	 */
 	protected String createMD5Hash(String title, String desc, String text) {
+		// A null title throws from the StringBuilder constructor. A null desc or text is appended
+		// as the word "null" and becomes part of the hash.
 		StringBuilder sbItem = new StringBuilder(title);
 		sbItem.append(" ");
 		sbItem.append(desc);
 		sbItem.append(" ");
 		sbItem.append(text);
 
-		try {
-			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] array = md5.digest(sbItem.toString().getBytes("UTF-8"));
-			StringBuffer sb = new StringBuffer();
-
-			for (int i = 0; i < array.length; i++) {
-				// OR-ing with 0x100 always gives three hex digits, so substring(1, 3) keeps two
-				// with the leading zero. For example, 0x0A becomes "10a" and then "0a".
-				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100)
-						.substring(1, 3));
-			}
-
-			return sb.toString();
-		} catch (UnsupportedEncodingException ex) {
-		} catch (NoSuchAlgorithmException ex) {
-		}
-
-		// null is reached only when UTF-8 or MD5 is unavailable.
-		return null;
+		return AIUtils.createMD5Hash(sbItem.toString());
 	}
 
-	/**
-	 * pubDate must be set, or getTime fails. The result is the formatted date, "-", the source (or
-	 * "null"), "-" and 32 hex digits. getFullText ends each paragraph with "\n\n", so the hash
-	 * also depends on how the text is split into paragraphs.
-	 */
 	public String createGuid() {
 		SimpleDateFormat df = AIUtils.getYMDHMDateFormat();
-
-		String s = df.format((getPubDate().getTime())) + "-" + getSource()
-				+ "-"
-				+ createMD5Hash(getTitle(), getDescription(), getFullText());
-
+		// Needs a non-null pubDate, or getTime() throws. The result has the form
+		// "<date>-<source>-<md5>". A null source appears as "null".
+		String s = df.format(getPubDate().getTime()) + "-" + getSource() + "-" + createMD5Hash(getTitle(), getDescription(), getFullText());
 		setGuid(s);
-
 		return s;
 	}
 
@@ -376,28 +392,16 @@ public class AIRSSItem {
 		source.setText(s);
 	}
 
-	/**
-	 * A null argument keeps the current source element.
-	 */
 	public void setSourceElement(AISimpleElement se) {
-		if (se != null)
-			source = se;
+		// A null argument keeps the current source element.
+		if (se != null) source = se;
 	}
 
-	/**
-	 * An empty name or type is not stored. A null coord leaves the point without text.
-	 */
 	public AIPointElement addPoint(String name, String type, String coord) {
 		AIPointElement p = createPoint();
-		if (coord != null)
-			p.setText(coord);
-
-		if (name != null && !name.equals(""))
-			p.setAttribute("ijs:name", name);
-
-		if (type != null && !type.equals(""))
-			p.setAttribute("ijs:type", type);
-
+		if (coord != null) p.setText(coord);
+		if (name != null && !name.equals("")) p.setAttribute("ijs:name", name);
+		if (type != null && !type.equals("")) p.setAttribute("ijs:type", type);
 		return p;
 	}
 
@@ -408,25 +412,23 @@ public class AIRSSItem {
 	}
 
 	public ArrayList<AIPointElement> getPoints() {
+		// Returns the live list, so changes through it are serialized.
 		return point;
 	}
 
-	/**
-	 * A null type selects only points without an ijs:type attribute. Otherwise ijs:type must match
-	 * exactly.
-	 */
 	public ArrayList<AIPointElement> getPoints(String type) {
-		String s;
-
 		ArrayList<AIPointElement> ret = new ArrayList<AIPointElement>();
+		String s;
 
 		for (AIPointElement p : point) {
 			s = p.getAttribute("ijs:type");
 
-			if (type == null && s == null)
+			// A null type selects only points that have no ijs:type attribute.
+			if (type == null && s == null) {
 				ret.add(p);
-			else if (type != null && type.equals(s))
-				ret.add(p);
+				continue;
+			}
+			if (type != null && type.equals(s)) ret.add(p);
 		}
 
 		return ret;
@@ -435,7 +437,6 @@ public class AIRSSItem {
 	public AISimpleElement createCategory() {
 		AISimpleElement se = new AISimpleElement("category");
 		category.add(se);
-
 		return se;
 	}
 
@@ -444,30 +445,31 @@ public class AIRSSItem {
 	}
 
 	public AISimpleElement getCategory(String sDomain, String sText) {
-		for (AISimpleElement cat : category) {
-			// Every category must have a domain attribute and text, or this throws
-			// NullPointerException. Only the first match is returned.
-			if (cat.getAttribute("domain").equals(sDomain)
-					&& cat.getText().equals(sText))
-				return cat;
+		for (AISimpleElement cat: category) {
+			// A null sDomain never matches, because only categories with a non-null domain are
+			// compared.
+			if (cat.getAttribute("domain") != null && cat.getAttribute("domain").equals(sDomain)
+					&& cat.getText() != null && cat.getText().equals(sText)) return cat;
 		}
-
 		return null;
 	}
 
+	/**
+	 * Returns the first found category with the given domain.
+	 * 
+	 * @param sDomain
+	 * @return
+	 */
 	public AISimpleElement getCategory(String sDomain) {
 		for (AISimpleElement cat : category) {
-			if (cat.getAttribute("domain").equals(sDomain))
-				return cat;
+			if (cat.getAttribute("domain") != null && cat.getAttribute("domain").equals(sDomain)) return cat;
 		}
-
 		return null;
 	}
 
 	public AISimpleElement createSearchPoint() {
 		AISimpleElement se = new AISimpleElement("ijs:searchPoint");
 		searchPoint.add(se);
-
 		return se;
 	}
 
@@ -478,7 +480,6 @@ public class AIRSSItem {
 	public AISimpleElement createXLink() {
 		AISimpleElement se = new AISimpleElement("ijs:xlink");
 		xLink.add(se);
-
 		return se;
 	}
 
@@ -486,20 +487,13 @@ public class AIRSSItem {
 		return xLink;
 	}
 
-	/**
-	 * Only xlinks that have a lang attribute equal to sLang are returned. A null sLang matches
-	 * none.
-	 */
 	public ArrayList<AISimpleElement> getXLinks(String sLang) {
 		ArrayList<AISimpleElement> arr = new ArrayList<AISimpleElement>();
 
-		String s;
-
 		for (AISimpleElement se : xLink) {
-			s = se.getAttribute("lang");
-
-			if (s != null && s.equals(sLang))
-				arr.add(se);
+			String s = se.getAttribute("lang");
+			// A null sLang never matches.
+			if (s != null && s.equals(sLang)) arr.add(se);
 		}
 
 		return arr;
@@ -516,38 +510,40 @@ public class AIRSSItem {
 	public AISimpleElement createEnclosure() {
 		AISimpleElement se = new AISimpleElement("enclosure");
 		enclosure.add(se);
-
 		return se;
 	}
 
-	public void addEnclosure(String url, String length, String type) {
+	private void addEnclosure(String url, String originalUrl, String length, String type) {
 		AISimpleElement e = createEnclosure();
 		e.setAttribute("url", url);
-		if (length != null)
-			e.setAttribute("length", length);
-
+		if (length != null) e.setAttribute("length", length);
 		e.setAttribute("type", type);
+		if (originalUrl != null) e.setAttribute("original-url", originalUrl);
 	}
 
-	/**
-	 * A length of zero or less is left out of the element instead of being written.
-	 */
+	public void addEnclosure(String url, String length, String type) {
+		addEnclosure(url, null, length, type);
+	}
+
 	public void addEnclosure(String url, int length, String type) {
-		if (length > 0)
-			addEnclosure(url, Integer.toString(length), type);
-		else
-			addEnclosure(url, null, type);
+		// A length of zero or less omits the length attribute.
+		if (length > 0) addEnclosure(url, null, Integer.toString(length), type);
+		else addEnclosure(url, null, null, type);
 	}
 
-	/**
-	 * Elements not named "enclosure" are logged and dropped.
-	 */
+	public void addEnclosure(String url, String originalUrl, int length, String type) {
+		if (length > 0) addEnclosure(url, originalUrl, Integer.toString(length), type);
+		else addEnclosure(url, originalUrl, null, type);
+	}
+
 	public void addEnclosure(AISimpleElement se) {
-		if (!se.getName().equals("enclosure"))
-			logger.error("Adding enclosure element with the name {}",
-					se.getName());
-		else
-			enclosure.add(se);
+		// An element with any other name is logged and not added. A null argument throws.
+		if (!se.getName().equals("enclosure")) {
+			logger.error("Adding enclosure element with the name {}", se.getName());
+			return;
+		}
+
+		enclosure.add(se);
 	}
 
 	public boolean hasEnclosures() {
@@ -561,17 +557,14 @@ public class AIRSSItem {
 	public AISimpleElement createEntity() {
 		AISimpleElement se = new AISimpleElement("ijs:entity");
 		entity.add(se);
-
 		return se;
 	}
 
-	/**
-	 * Only ijs:entity elements are copied. Any other element returns null and adds nothing. The
-	 * copy has its own attribute map.
-	 */
 	public AISimpleElement cloneEntity(AISimpleElement e) {
 		AISimpleElement se = null;
 
+		// Returns null and adds nothing when the element is not named "ijs:entity". Otherwise the
+		// stored copy is returned, not the argument.
 		if (e.getName().equals("ijs:entity")) {
 			se = new AISimpleElement(e);
 			entity.add(se);
@@ -588,15 +581,12 @@ public class AIRSSItem {
 		return text;
 	}
 
-	/**
-	 * Every paragraph, including the last, is followed by a blank line: ["a","b"] gives
-	 * "a\n\nb\n\n", and no paragraphs gives "".
-	 */
 	public String getFullText() {
 		StringBuilder sb = new StringBuilder();
-		for (String s : text)
-			sb.append(s + "\n\n");
-
+		// Every paragraph, including the last, is followed by a blank line: ["a","b"] gives
+		// "a\n\nb\n\n". An empty list gives "". The guid hash depends on how the text is split
+		// into paragraphs.
+		for (String s: text) sb.append(s + "\n\n");
 		return sb.toString();
 	}
 
@@ -606,8 +596,9 @@ public class AIRSSItem {
 
 	public AISimpleElement createSimpleElement(String name) {
 		AISimpleElement se = new AISimpleElement(name);
+		// An existing element with the same name is replaced. References to the old one stay valid
+		// but are no longer serialized.
 		elements.put(name, se);
-
 		return se;
 	}
 
@@ -615,13 +606,18 @@ public class AIRSSItem {
 		return elements.get(name);
 	}
 
-	private void toXML(Writer w, String element, String value,
-			String elementsSet) throws IOException {
-		// elementsSet is a whitelist of names, each wrapped in "|", e.g. "|title|link|". The first
-		// and last names also need the outer pipes. A null set writes everything.
-		if (value != null && (elementsSet == null || elementsSet.contains("|" + element + "|")))
-			w.write("<" + element + ">" + AIUtils.XMLEscape(value) + "</"
-					+ element + ">");
+	private void toXML(Writer w, String element, String value, String elementsSet) throws IOException {
+		// When elementsSet is NULL, then all elements should be included in serialization, otherwise it contains a
+		// sequence of element names separated or enclosed with '|' (pipe) character.
+		if (value == null) {
+			return;
+		}
+		// A null value writes nothing at all, not even an empty element. A name matches only when
+		// it is enclosed in pipes on both sides, so "|title|link|" selects title but "title,link"
+		// selects nothing.
+		if (elementsSet == null || elementsSet.contains("|" + element + "|")) {
+			w.write("<" + element + ">" + AIUtils.XMLEscape(value) + "</" + element + ">");
+		}
 	}
 
 	private void toXML(Writer w, AISimpleElement element, String elementsSet) throws IOException {
@@ -630,41 +626,49 @@ public class AIRSSItem {
 		}
 	}
 
-	private void toXML(Writer w, ArrayList<AISimpleElement> elements,
-			String elementName, String elementsSet) throws IOException {
-		if (elementsSet == null || elementsSet.contains("|" + elementName + "|"))
-			for (AISimpleElement se : elements)
-				se.toXML(w);
+	private void toXML(Writer w, ArrayList<AISimpleElement> elements, String elementName, String elementsSet)
+			throws IOException {
+		if (elementsSet == null || elementsSet.contains("|" + elementName + "|")) {
+			for (AISimpleElement se : elements) se.toXML(w);
+		}
 	}
 
-	private void toXMLPoint(Writer w, ArrayList<AIPointElement> elements,
-			String elementName, String elementsSet) throws IOException {
-		String typeFilterElement = "|" + elementName + "@"; // type is attribute of element (e.g. |georss:point@midpoint|)
-		if (elementsSet == null || elementsSet.contains("|" + elementName + "|") || elementsSet.contains(typeFilterElement)) {
+	private void toXMLPoint(Writer w, ArrayList<AIPointElement> elements, String elementName, String elementsSet)
+			throws IOException {
+		String typeFilterElement = "|" + elementName + "@";
+
+		// An entry "|elementName@type|" restricts output to points of that type; only the first such entry is used.
+		// Points whose type is prefixed with 'midpoint:' match as well.
+
+		if (elementsSet == null || elementsSet.contains("|" + elementName + "|")
+				|| elementsSet.contains(typeFilterElement)) {
 			String typeFilter = null;
-			
-			// element@type filters element by its type
 			if (elementsSet != null && elementsSet.contains(typeFilterElement)) {
-				// The filter value runs to the next "|": "|georss:point@city|" gives "city".
+				// The filter type is the text after "|georss:point@" up to the next pipe, or to
+				// the end of the string. For "|title|georss:point@city|", typeFilter is "city".
+				// Only the first such entry counts, and it applies even if "|georss:point|" is
+				// also listed.
 				int start = elementsSet.indexOf(typeFilterElement) + typeFilterElement.length();
 				int end = elementsSet.indexOf("|", start);
+				if (end < 0) end = elementsSet.length();
 				typeFilter = elementsSet.substring(start, end);
 			}
-			
-			for (AISimpleElement se : elements) {
+
+			for (AIPointElement se : elements) {
 				boolean save = true;
-				// typeFilter is not null only if we can apply filter
 				if (typeFilter != null) {
 					save = false;
 					String type = se.getAttribute("ijs:type");
 					if (type != null) {
-						// A point is kept if its ijs:type is "city" or "midpoint:city". Points
-						// without ijs:type are dropped whenever a filter is set, even if
-						// "|georss:point|" is also listed.
-						save = type.equals(typeFilter) || type.equals("midpoint:"+typeFilter);
-					} 
+						// A point with type "city" or "midpoint:city" passes the "city" filter.
+						// Points without ijs:type are dropped whenever a filter is set.
+						save = (type.equals(typeFilter) || type.equals("midpoint:" + typeFilter));
+					}
 				}
-				if (save) se.toXML(w);
+
+				if (save) {
+					se.toXML(w);
+				}
 			}
 		}
 	}
@@ -673,34 +677,26 @@ public class AIRSSItem {
 		toXML(w, null);
 	}
 
-	/**
-	 * Children are written in a fixed order: title, link, description, pubDate, language, guid,
-	 * source, sentiment, points, enclosures, categories, entities, search points, xlinks, ranking
-	 * info, text, then extra elements.
-	 */
 	public void toXML(Writer w, String elementsSet) throws IOException {
 		w.write("<item");
-
-		Iterator<Map.Entry<String, String>> iter = attributes.entrySet()
-				.iterator();
+		Iterator<Map.Entry<String, String>> iter = attributes.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, String> e = iter.next();
-			w.write(" " + e.getKey() + "=\"" + AIUtils.XMLEscape(e.getValue())
-					+ "\"");
+			// Only the values go through XMLEscape. Keys are written as stored, so they must
+			// already be valid XML attribute names. TreeMap writes them in sorted key order.
+			w.write(" " + e.getKey() + "=\"" + AIUtils.XMLEscape(e.getValue()) + "\"");
 		}
-
 		w.write(">");
 
 		toXML(w, "title", title, elementsSet);
 		toXML(w, "link", link, elementsSet);
 		toXML(w, "description", description, elementsSet);
 
-		// A single pubDate element is built. Its text is pubDate in RFC 822 format. ijs:received
-		// holds the same instant in ISO format, and ijs:publisher comes from pubDatePublisher. If
-		// only the publisher date is set, the element has no text and is written self-closed.
+		// The pubDate element is rebuilt on every call. Its text is the RFC 822 form of pubDate,
+		// with ijs:received holding the ISO form of the same time and ijs:publisher holding
+		// pubDatePublisher. When only pubDatePublisher is set, the element has no text.
 		if (pubDate != null || pubDatePublisher != null) {
 			AISimpleElement pd = new AISimpleElement("pubDate");
-
 			String s = "";
 			SimpleDateFormat rfc822 = AIUtils.getRFC022DateFormat();
 			SimpleDateFormat iso = AIUtils.getTimestampISODateFormat();
@@ -708,7 +704,6 @@ public class AIRSSItem {
 			if (pubDate != null) {
 				s = rfc822.format(pubDate.getTime());
 				pd.setText(s);
-
 				s = iso.format(pubDate.getTime());
 				pd.setAttribute("ijs:received", s);
 			}
@@ -717,7 +712,6 @@ public class AIRSSItem {
 				s = iso.format(pubDatePublisher.getTime());
 				pd.setAttribute("ijs:publisher", s);
 			}
-
 			toXML(w, pd, elementsSet);
 		}
 
@@ -725,9 +719,11 @@ public class AIRSSItem {
 		toXML(w, guid, elementsSet);
 		toXML(w, source, elementsSet);
 
-		if (hasSentiment() || hasPolarity())
-			toXML(w, sentiment, elementsSet);
+		// The count attribute alone does not cause sentiment to be written; it needs non-empty
+		// text or polarity.
+		if (hasSentiment() || hasPolarity()) toXML(w, sentiment, elementsSet);
 
+		// Points can additionally be filtered by their type.
 		toXMLPoint(w, point, "georss:point", elementsSet);
 		toXML(w, enclosure, "enclosure", elementsSet);
 		toXML(w, category, "category", elementsSet);
@@ -736,37 +732,27 @@ public class AIRSSItem {
 		toXML(w, xLink, "ijs:xlink", elementsSet);
 		toXML(w, "ijs:rankingInfo", rankingInfo, elementsSet);
 
-		// A single paragraph is written as bare text, and several paragraphs as <p> elements. With
-		// a whitelist, the <p> elements appear only if "|p|" is listed too.
 		if (text.size() > 0 && (elementsSet == null || elementsSet.contains("|ijs:text|"))) {
 			w.write("<ijs:text>");
-
-			if (text.size() == 1)
-				w.write(AIUtils.XMLEscape(text.get(0)));
-			else {
-				for (String s : text)
-					toXML(w, "p", s, elementsSet);
-			}
-
+			// A single paragraph is written as bare escaped text. Several paragraphs are each
+			// wrapped in <p>, and when a filter is given it must also contain "|p|", or the
+			// <ijs:text> element comes out empty.
+			if (text.size() == 1) w.write(AIUtils.XMLEscape(text.get(0)));
+			else for (String s : text) toXML(w, "p", s, elementsSet);
 			w.write("</ijs:text>");
 		}
 
-		for (AISimpleElement se : elements.values())
-			toXML(w, se, elementsSet);
+		// Non-standard elements are written last, sorted by name, and each one is filtered by its
+		// own name.
+		for (AISimpleElement se : elements.values()) toXML(w, se, elementsSet);
 
 		w.write("</item>");
 	}
 
-	/**
-	 * Returns the first entity whose attribute equals value. A null value never matches.
-	 */
 	public AISimpleElement getEntity(String name, String value) {
 		for (AISimpleElement e : getEntities()) {
-			if (e.getAttribute(name) != null
-					&& e.getAttribute(name).equals(value))
-				return e;
+			if (e.getAttribute(name) != null && e.getAttribute(name).equals(value)) return e;
 		}
-
 		return null;
 	}
 }

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Normalizer;
@@ -471,6 +473,31 @@ public class AIUtils
     }
    }
    return sb.toString();
+  }
+
+  /**
+   * Lowercase hex MD5 of the UTF-8 bytes of s, 32 digits.
+   */
+  public static String createMD5Hash(String s) {
+   try {
+    MessageDigest md5 = MessageDigest.getInstance("MD5");
+    byte[] array = md5.digest(s.getBytes("UTF-8"));
+    StringBuffer sb = new StringBuffer();
+
+    for (int i = 0; i < array.length; i++) {
+     // OR-ing with 0x100 always gives three hex digits, so substring(1, 3) keeps two
+     // with the leading zero. For example, 0x0A becomes "10a" and then "0a".
+     sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100)
+       .substring(1, 3));
+    }
+
+    return sb.toString();
+   } catch (UnsupportedEncodingException ex) {
+   } catch (NoSuchAlgorithmException ex) {
+   }
+
+   // null is reached only when UTF-8 or MD5 is unavailable.
+   return null;
   }
 
   /**

@@ -31,7 +31,7 @@ import org.xml.sax.SAXParseException;
 public class EnrycherXLikeConverter {
 
 	// creates a SAX parser factory that does not resolve external entities or DTDs
-	private static SAXParserFactory createSaxParserFactory() {
+	static SAXParserFactory createSaxParserFactory() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		String[][] features = {
 			{"http://xml.org/sax/features/external-general-entities", "false"},
@@ -60,7 +60,7 @@ public class EnrycherXLikeConverter {
 	// The log4j logger
 		protected static final Logger logger = LogManager.getLogger(EnrycherRSSConverter.class.getName());
 		
-		private final Set<String> languages;
+		final Set<String> languages;
 
 		private StringBuilder elementText;
 
@@ -106,13 +106,13 @@ public class EnrycherXLikeConverter {
 		private ArrayList<EntityMentions> entityMentions;	// from the nodes section
 
 	// per entity translated data:
-		private AIRSSItem currentItem;
+		AIRSSItem currentItem;
 		private EntityMentions currentEntityMentions;
 		private AnnotationInfo currentAnnotation;
 		
 
 	// these are used to handle annotations
-		private class AnnotationInfo {
+		static class AnnotationInfo {
 			String displayName;
 			String URL;
 			String language = "ZZ";
@@ -128,7 +128,7 @@ public class EnrycherXLikeConverter {
 		}
 		
 	// these are used to handle enrycher entities
-		private class EntityMentions {
+		static class EntityMentions {
 			AISimpleElement entity;
 			ArrayList<String> mentions;
 			
@@ -286,17 +286,7 @@ public class EnrycherXLikeConverter {
 						currentEntityMentions = null;
 						
 						String attrType = attributes.getValue("type");
-						String attrClass = attributes.getValue("class");
-						// A missing class becomes "UNDEFINED". Like any class absent from
-						// entityClassMap, it is kept as given and logged.
-						if (attrClass == null || attrClass.equals("")) attrClass = "UNDEFINED";
-						
-						if (entityClassMap.containsKey(attrClass)) {
-							attrClass = entityClassMap.get(attrClass);
-						}
-						else {
-							logger.warn("Entity class not recognised: {}", attrClass);
-						}
+						String attrClass = getEntityClass(attributes.getValue("class"));
 						
 						// Nodes of any other type leave currentEntityMentions null, so their
 						// mentions and descriptions are skipped.
@@ -321,31 +311,7 @@ public class EnrycherXLikeConverter {
 					// only parse mentions when entity is available
 					
 						if (element.equals("mention")) {
-							
-							String sSentenceID = attributes.getValue("sentenceId");
-							if (sSentenceID == null || sSentenceID.equals("")) sSentenceID = attributes.getValue("sentenntenceId");
-							
-							if (sSentenceID != null && !sSentenceID.equals("")) {
-							// ignore mentions without a sentence id
-							
-								int cnt = currentEntityMentions.entity.getAttribute("count", 0);
-								cnt++;
-								currentEntityMentions.entity.setAttribute("count", cnt);
-
-								// A non-numeric id throws NumberFormatException, which convert's
-								// catch blocks do not handle.
-								int sentenceId = Integer.parseInt(sSentenceID);
-								int topSentence = currentEntityMentions.entity.getAttribute("topSentence", -1);
-								// Keeps the smallest sentence id, with -1 meaning none yet.
-								// Example: mentions in sentences 5, 2, 7 give 2.
-								if (sentenceId < topSentence || topSentence == -1) {
-									currentEntityMentions.entity.setAttribute("topSentence", sentenceId);
-								}
-
-								// store the mention sequene to be matched with annotations
-								currentEntityMentions.mentions.add(attributes.getValue("words").toLowerCase());
-							}
-						
+							addMention(currentEntityMentions, attributes);
 						}
 						
 						else if (element.equals("description")) {
@@ -372,30 +338,7 @@ public class EnrycherXLikeConverter {
 						break;
 						
 						case "description":
-						// collect all URLs, pick the preferred language for the main URL
-							String lang = AIUtils.getISO3(attributes.getValue("lang"));
-							if (lang != null && languages.contains(lang)) {
-								String itemLang = currentItem.getLanguage();
-								String currLang = currentAnnotation.language;
-								
-								if (currentAnnotation.compositeURL.length() > 0) currentAnnotation.compositeURL.append("|");
-								// Builds "lang|URL" pairs joined by "|", for example
-								// "eng|u1|slv|u2", keeping only languages in the configured set.
-								currentAnnotation.compositeURL.append(lang).append("|").append(attributes.getValue("URL")); 
-								
-								// English wins whenever it appears, and the item's language
-								// replaces anything but English. Any other language is taken only
-								// while neither is chosen and it sorts before the item's language.
-								// Example: item "slv", descriptions "deu" then "slv": "deu" is
-								// picked, then replaced by "slv". If no description qualifies, URL
-								// stays null and the annotation is dropped.
-								if (lang.equals("eng") || (lang.equals(itemLang) && currLang.equals("eng") == false)
-									|| (currLang.equals("eng") == false && currLang.equals(itemLang) == false && lang.compareTo(itemLang) < 0)) {
-								
-									currentAnnotation.language = lang;
-									currentAnnotation.URL = attributes.getValue("URL"); 
-								}
-							}
+							addDescription(currentAnnotation, attributes, languages, currentItem);
 						break;
 						
 						case "mention":
@@ -407,6 +350,75 @@ public class EnrycherXLikeConverter {
 						break;
 							
 						// ignore any other element
+					}
+				}
+			}
+
+		// maps an Enrycher class or type to the entity class
+			static String getEntityClass(String attrClass) {
+				// A missing class becomes "UNDEFINED". Like any class absent from
+				// entityClassMap, it is kept as given and logged.
+				if (attrClass == null || attrClass.equals("")) attrClass = "UNDEFINED";
+				
+				if (entityClassMap.containsKey(attrClass)) {
+					attrClass = entityClassMap.get(attrClass);
+				}
+				else {
+					logger.warn("Entity class not recognised: {}", attrClass);
+				}
+				return attrClass;
+			}
+
+		// counts a mention of the entity
+			static void addMention(EntityMentions currentEntityMentions, Attributes attributes) {
+				String sSentenceID = attributes.getValue("sentenceId");
+				if (sSentenceID == null || sSentenceID.equals("")) sSentenceID = attributes.getValue("sentenntenceId");
+				
+				if (sSentenceID != null && !sSentenceID.equals("")) {
+				// ignore mentions without a sentence id
+				
+					int cnt = currentEntityMentions.entity.getAttribute("count", 0);
+					cnt++;
+					currentEntityMentions.entity.setAttribute("count", cnt);
+
+					// A non-numeric id throws NumberFormatException, which convert's
+					// catch blocks do not handle.
+					int sentenceId = Integer.parseInt(sSentenceID);
+					int topSentence = currentEntityMentions.entity.getAttribute("topSentence", -1);
+					// Keeps the smallest sentence id, with -1 meaning none yet.
+					// Example: mentions in sentences 5, 2, 7 give 2.
+					if (sentenceId < topSentence || topSentence == -1) {
+						currentEntityMentions.entity.setAttribute("topSentence", sentenceId);
+					}
+
+					// store the mention sequene to be matched with annotations
+					currentEntityMentions.mentions.add(attributes.getValue("words").toLowerCase());
+				}
+			}
+
+		// collect all URLs, pick the preferred language for the main URL
+			static void addDescription(AnnotationInfo currentAnnotation, Attributes attributes, Set<String> languages, AIRSSItem currentItem) {
+				String lang = AIUtils.getISO3(attributes.getValue("lang"));
+				if (lang != null && languages.contains(lang)) {
+					String itemLang = currentItem.getLanguage();
+					String currLang = currentAnnotation.language;
+					
+					if (currentAnnotation.compositeURL.length() > 0) currentAnnotation.compositeURL.append("|");
+					// Builds "lang|URL" pairs joined by "|", for example
+					// "eng|u1|slv|u2", keeping only languages in the configured set.
+					currentAnnotation.compositeURL.append(lang).append("|").append(attributes.getValue("URL")); 
+					
+					// English wins whenever it appears, and the item's language
+					// replaces anything but English. Any other language is taken only
+					// while neither is chosen and it sorts before the item's language.
+					// Example: item "slv", descriptions "deu" then "slv": "deu" is
+					// picked, then replaced by "slv". If no description qualifies, URL
+					// stays null and the annotation is dropped.
+					if (lang.equals("eng") || (lang.equals(itemLang) && currLang.equals("eng") == false)
+						|| (currLang.equals("eng") == false && currLang.equals(itemLang) == false && lang.compareTo(itemLang) < 0)) {
+					
+						currentAnnotation.language = lang;
+						currentAnnotation.URL = attributes.getValue("URL"); 
 					}
 				}
 			}
@@ -503,6 +515,7 @@ public class EnrycherXLikeConverter {
 
 		private int parsingState;
 		private int enrycherParsingDepth;		
+		int sentencesDepth = 1;	// depth of the sentences element: item/sentences
 
 		private static int PARSE_OTHER = 0;		// before or after required elements
 		private static int PARSE_TEXT = 1;	// sentences with tokens
@@ -583,8 +596,8 @@ public class EnrycherXLikeConverter {
 				if (parsingState == PARSE_OTHER) {
 				// ignore everything different than <sentences> ... </sentences>
 				
-				// when depth == 1 the item/sentences is expected
-					if ( enrycherParsingDepth == 1) {
+				// when depth == sentencesDepth the sentences element is expected
+					if ( enrycherParsingDepth == sentencesDepth) {
 						if (element.equals("sentences")) {
 							parsingState = PARSE_TEXT;
 						}

@@ -366,8 +366,9 @@ public class NewsFeedDoc extends DefaultHandler {
                     currentItem.setPubDatePublisher(currentItem.getPubDate());
                 }
 
-                // create GUID
-                currentItem.createGuid();
+                // create GUID (an item with no title is ignored below)
+                if (currentItem.getTitle() != null)
+                    currentItem.createGuid();
                 // set source id to all enclosures
                 ArrayList<AISimpleElement> enclosures = currentItem.getEnclosures();
                 String srcId = currentItem.getSource();

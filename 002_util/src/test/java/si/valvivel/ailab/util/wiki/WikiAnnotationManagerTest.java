@@ -1,0 +1,51 @@
+package si.valvivel.ailab.util.wiki;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WikiAnnotationManagerTest {
+
+	@Test
+	void loadsLooksUpAndAddsAnnotations(@TempDir Path root) throws Exception {
+		Path settings = Files.createDirectories(root.resolve("settings"));
+		Files.write(settings.resolve("wiki-annotations-newsmachine.txt"),
+				("$Q1\tentity\tperson\tpolitician\n"
+				+ "eng\tJanez Novak\timages\tJanez_Novak.jpg\tAna Kovac\n"
+				+ "slv\tJanez Novak\n").getBytes(StandardCharsets.UTF_8));
+
+		WikiAnnotationManager manager = new WikiAnnotationManager(root.toFile(), true);
+		manager.open();
+		WikiAnnotation q1 = manager.getWikiAnnotation("Q1");
+		assertEquals("politician", q1.getAnnotationSubclass());
+		assertEquals(q1, manager.getWikiAnnotation("slv", "Janez Novak"));
+		WikiAnnotation.WikiLangAnnotation eng = q1.getWikiLangAnnotations().get("eng");
+		assertEquals("commons", eng.getImageLanguage());
+		assertEquals("Ana Kovac", eng.getImageAttribution());
+
+		// a known id is not added again
+		manager.createWikiAnnotations("$Q2\tentity\tlocation\nslv\tCelje\neng\tCelje\n$Q1\tentity\tother\neng\tOther\n");
+		assertEquals("location", manager.getWikiAnnotation("eng", "Celje").getAnnotationClass());
+		assertNull(manager.getWikiAnnotation("eng", "Other"));
+		manager.close();
+
+		assertEquals("$Q2\tentity\tlocation\tother\neng\tCelje\nslv\tCelje\n",
+				new String(Files.readAllBytes(settings.resolve("wiki-annotations-newsmachine-work.txt")), StandardCharsets.UTF_8));
+		manager = new WikiAnnotationManager(root.toFile(), true);
+		manager.open();
+		assertEquals("Q2", manager.getWikiAnnotation("slv", "Celje").getAnnotationId());
+		manager.close();
+
+		// without work items the work file is not read
+		manager = new WikiAnnotationManager(root.toFile(), false);
+		manager.open();
+		assertNull(manager.getWikiAnnotation("Q2"));
+		manager.close();
+	}
+}
