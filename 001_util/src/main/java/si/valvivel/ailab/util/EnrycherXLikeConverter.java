@@ -31,7 +31,7 @@ import org.xml.sax.SAXParseException;
 public class EnrycherXLikeConverter {
 
 	// creates a SAX parser factory that does not resolve external entities or DTDs
-	static SAXParserFactory createSaxParserFactory() {
+	private static SAXParserFactory createSaxParserFactory() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		String[][] features = {
 			{"http://xml.org/sax/features/external-general-entities", "false"},
