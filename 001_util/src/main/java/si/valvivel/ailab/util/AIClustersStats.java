@@ -128,6 +128,10 @@ public class AIClustersStats {
 
             AISimpleElement clusterInfo = clusterItem.getSimpleElement("ijs:story");
             totalItems += clusterInfo.getAttribute("count", 0);
+            // a cluster with items in the recent window
+            if (clusterInfo.getAttribute("windowCount", 0) > 0) {
+                totalClustersInWindow++;
+            }
             // count diversity dimensions for this cluster
             int diversityDimensions = 0;
 
@@ -369,8 +373,8 @@ public class AIClustersStats {
             String domain = domainCatElement.getKey();
             ArrayList<AISimpleElement> cats = domainCatElement.getValue();
             w.write("<categories domain=\"" + AIUtils.XMLEscape(domain) + "\" clusters=\"" + clustersWithDomain.get(domain) + "\">");
-            for (AISimpleElement c : cats) {
-                c.toXML(w);
+            for (int i = 0; (i < maxItems && i < cats.size()); i++) {
+                cats.get(i).toXML(w);
             }
             w.write("</categories>");
         }
@@ -518,10 +522,11 @@ public class AIClustersStats {
             // The stats go to a sibling ".tmp" file first, so a failed write never leaves a
             // half-written target.
             File tmp = new File(f.getAbsolutePath() + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
             // write(Writer) closes the writer and with it fos, so the temp file is closed before
-            // the rename.
-            write(fos);
+            // the rename; on an error the try closes it.
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                write(fos);
+            }
             // The target is removed before the rename, and bOK stays false if it cannot be
             // removed. If the rename then fails, the previous file is already gone.
             bOK = !f.exists() || f.delete();

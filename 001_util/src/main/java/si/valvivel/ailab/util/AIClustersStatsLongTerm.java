@@ -603,8 +603,9 @@ public class AIClustersStatsLongTerm extends DefaultHandler {
     		// Stats go to a sibling .tmp file first. The target is replaced only after the whole
     		// document has been written and the stream closed.
     		File tmp = new File(f.getAbsolutePath() + ".tmp");
-    		FileOutputStream fos = new FileOutputStream(tmp);
-    		write(fos);
+    		try (FileOutputStream fos = new FileOutputStream(tmp)) {
+    			write(fos);
+    		}
     		// The old file is deleted before the rename. If the delete or the rename fails, false
     		// is returned and the .tmp file is left on disk.
     		bOK = !f.exists() || f.delete(); 

@@ -45,7 +45,7 @@ public class AILRUCache<AIObject>
         this.objCache = Collections.synchronizedMap(new LRUCache<String, AIObject>(_cacheSize));
     }
 
-    public AIObject get(String key)
+    public synchronized AIObject get(String key)
     {
         AIObject obj = this.objCache.get(key);
         // A stored null value counts as a miss, the same as a missing key.
@@ -68,7 +68,7 @@ public class AILRUCache<AIObject>
         this.objCache.remove(key);
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         this.objCache.clear();
         // Clearing also restarts the hit and miss statistics.

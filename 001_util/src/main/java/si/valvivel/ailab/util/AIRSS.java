@@ -753,8 +753,9 @@ public class AIRSS extends DefaultHandler {
 			// .tmp file remains.
 			File tmp = new File(f.getAbsolutePath() + ".tmp");
 
-			FileOutputStream fos = new FileOutputStream(tmp);
-			write(fos, -1, -1, elementsSet);
+			try (FileOutputStream fos = new FileOutputStream(tmp)) {
+				write(fos, -1, -1, elementsSet);
+			}
 
 			// The target is missing between the delete and the rename.
 			bOK = (!f.exists() || f.delete());
@@ -775,11 +776,12 @@ public class AIRSS extends DefaultHandler {
 	}
 	
 	/**
-	 * This writes a single item directly under rss with no channel element. An index outside the
-	 * list throws, because only IOException is caught.
+	 * This writes a single item directly under rss with no channel element and closes the writer.
+	 * An index outside the list throws, because only IOException is caught.
+	 * @return false if the write failed
 	 */
-	public void writeItem(Writer w, int itemIndex) {
-		try {
+	public boolean writeItem(Writer w, int itemIndex) {
+		try (w) {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			w.write("<rss version=\"2.0\" xmlns:ijs=\"http://ailab.valvivel.si/\" xmlns:iso=\"http://www.iso.org/3166\" xmlns:georss=\"http://www.georss.org/georss\" >");
 
@@ -787,21 +789,24 @@ public class AIRSS extends DefaultHandler {
 			item.toXML(w);
 
 			w.write("</rss>");
-			w.close();
 		} catch (IOException ioe) {
 			logger.error("error writing RSS for one item", ioe);
+			return false;
 		}
+		return true;
 	}
 	
 	/**
-	 * Failures are only logged, and no result is returned to the caller.
+	 * Failures are only logged, and no result is returned to the caller. A failed write leaves the
+	 * target file as it was.
 	 */
 	public void writeItem(File f, int itemIndex) {
 		try {
 			File tmp = new File(f.getAbsolutePath() + ".tmp");
 
 			OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(tmp), "utf-8");
-			writeItem(w, itemIndex);
+			if (!writeItem(w, itemIndex))
+				return;
 
 			boolean bOK = (!f.exists() || f.delete());
 			if (bOK) {

@@ -134,7 +134,10 @@ public class AISimpleElement {
 
 		Calendar c = null;
 
-		// If the stored text does not parse, the error is logged and defaultValue is returned.
+		// An absent value gives defaultValue. If the stored text does not parse, the error is
+		// logged and defaultValue is returned.
+		if (s == null)
+			return defaultValue;
 		try {
 			c = Calendar.getInstance();
 			c.clear();

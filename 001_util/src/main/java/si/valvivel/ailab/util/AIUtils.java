@@ -173,20 +173,21 @@ public class AIUtils
    } catch (java.io.UnsupportedEncodingException uee) {
     logger.error(uee);
    } catch (java.io.IOException ioe) {
-    logger.error("IO exception writing stream");
+    logger.error("IO exception writing stream", ioe);
    }
   }
   
   public static void save(Document doc,File outFile)
   {
-   try
+   // The stream is closed inside save(doc, os) once writing succeeds, and by the try otherwise.
+   try (FileOutputStream fos=new FileOutputStream(outFile))
    {
-    FileOutputStream fos=new FileOutputStream(outFile);
-    // The stream is closed inside save(doc, os) once writing succeeds.
     save(doc,fos);
    }
    catch (java.io.FileNotFoundException fnf)
    {logger.error("Error saving file - not found "+outFile.getAbsolutePath(),fnf);}
+   catch (java.io.IOException ioe)
+   {logger.error("Error closing file "+outFile.getAbsolutePath(),ioe);}
   }
   
 // parse utilities
@@ -415,25 +416,25 @@ public class AIUtils
   {
    // compact() keeps bytes that a partial write left behind, so no data is lost between reads.
    ByteBuffer buffer = ByteBuffer.allocateDirect(16*1024);
-   ReadableByteChannel src = Channels.newChannel(input);
-   WritableByteChannel dest = Channels.newChannel(output);
-   while (src.read(buffer) != -1) {
-    // prepare the buffer to be drained
+   // closing the channels closes the streams, on an error too
+   try (ReadableByteChannel src = Channels.newChannel(input);
+        WritableByteChannel dest = Channels.newChannel(output)) {
+    while (src.read(buffer) != -1) {
+     // prepare the buffer to be drained
+     buffer.flip();
+     // write to the channel, may block
+     dest.write(buffer);
+     // If partial transfer, shift remainder down
+     // If buffer is empty, same as doing clear()
+     buffer.compact();
+    }
+    // EOF will leave buffer in fill state
     buffer.flip();
-    // write to the channel, may block
-    dest.write(buffer);
-    // If partial transfer, shift remainder down
-    // If buffer is empty, same as doing clear()
-    buffer.compact();
+    // make sure the buffer is fully drained.
+    while (buffer.hasRemaining()) {
+     dest.write(buffer);
+    }
    }
-   // EOF will leave buffer in fill state
-   buffer.flip();
-   // make sure the buffer is fully drained.
-   while (buffer.hasRemaining()) {
-    dest.write(buffer);
-   }
-   src.close();
-   dest.close();
   }
 
   public static String readFile(String path) throws IOException

@@ -157,10 +157,15 @@ public class NewsFeedDoc extends DefaultHandler {
 
     /**
      * Does not set fileTimestamp or allowedItemTimestamp; the values from the last load(File) call
-     * on this instance are used.
+     * on this instance are used. Before any load(File) call they are set from the current time.
      */
     public AIRSS load(InputStream is) {
 
+        if (fileTimestamp == null) {
+            fileTimestamp = Calendar.getInstance();
+            allowedItemTimestamp = (Calendar) fileTimestamp.clone();
+            allowedItemTimestamp.add(Calendar.DAY_OF_YEAR, 1);
+        }
         try {
             SAXParser parser;
             synchronized(saxParserFactory) {

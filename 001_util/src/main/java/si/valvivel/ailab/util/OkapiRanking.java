@@ -339,8 +339,9 @@ public class OkapiRanking {
                 double weight = 0;
                 double distance = AIUtils.getGeoDistance(lat, lon, latWorld, lonWorld);
                 // Distance 200 gives log(100) ≈ 4.6, and distance 20000 gives 0. Anything farther
-                // than 20000 becomes negative.
-                weight = Math.log(20000) - Math.log(distance);
+                // than 20000 becomes negative. Distances under 1 count as 1, so a source at the
+                // cluster's position gets the finite top weight log(20000).
+                weight = Math.log(20000) - Math.log(Math.max(distance, 1));
                 positionWeights.set(i, positionWeights.get(i) + weight);
             }
         }

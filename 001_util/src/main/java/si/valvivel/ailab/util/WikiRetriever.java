@@ -318,12 +318,16 @@ public class WikiRetriever {
     }
 
     protected EntityWikiInfo parseFile(String language, String name, String fName) throws IOException {
-        return parseWikiText(language, name, new InputStreamReader(new FileInputStream(new File(fName)), "UTF-8"));
+        try (Reader r = new InputStreamReader(new FileInputStream(new File(fName)), "UTF-8")) {
+            return parseWikiText(language, name, r);
+        }
     }
 
     protected void parseFileInfo(String fName) throws IOException {
         ImageWikiInfo imageWikiInfo = new ImageWikiInfo();
-        parseFileInfoText(new InputStreamReader(new FileInputStream(new File(fName)), "UTF-8"), imageWikiInfo);
+        try (Reader r = new InputStreamReader(new FileInputStream(new File(fName)), "UTF-8")) {
+            parseFileInfoText(r, imageWikiInfo);
+        }
     }
 
     /**
@@ -841,8 +845,10 @@ public class WikiRetriever {
                 BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fSettingsRoot, e.getAttribute("file"))), "utf-8"));
                 String line;
                 while ((line = br.readLine()) != null) {
-                    // each line is a url: <scheme>://<iso2 lang>.<host>/<path>/<wiki id>
-                    String[] arrLine = line.split("/");
+                    // each line is a url: <scheme>://<iso2 lang>.<host>/<path>/<wiki id>; the id keeps
+                    // any slashes, and a blank or shorter line is skipped
+                    String[] arrLine = line.split("/", 5);
+                    if (arrLine.length < 5) continue;
                     String iso2Lang = arrLine[2].split("\\.")[0];
                     String wikiID =arrLine[4];
                     logger.info("predefined: {}/{}", iso2Lang, wikiID);
@@ -865,6 +871,7 @@ public class WikiRetriever {
                     // A later entry with the same id replaces an earlier one.
                     predefinedInfoLang.put(wikiID, predefinedInfo);
                 }
+                br.close();
             }
 
             NodeList nlNot = doc.getElementsByTagName("not-infobox");

@@ -33,7 +33,7 @@ class AIClustersStatsTest {
 		  <ijs:entity displayName="Janez Novak" type="entity" class="person" count="3" topSentence="2"/>
 		  <ijs:searchPoint x="0.5" y="0.5" size="2">match</ijs:searchPoint>
 		  <ijs:xlink lang="eng"/><ijs:xlink lang="eng"/>
-		  <ijs:story count="4" start="2026-12-01T08:00:00+0000" update="2026-12-01T10:00:00+0000"/>
+		  <ijs:story count="4" windowCount="3" start="2026-12-01T08:00:00+0000" update="2026-12-01T10:00:00+0000"/>
 		</item>
 		<item><title>c2</title><guid>c2</guid>
 		  <ijs:sentiment count="1">-1.0</ijs:sentiment>
@@ -71,6 +71,7 @@ class AIClustersStatsTest {
 
 		Element info = first(doc, "info");
 		assertEquals("2", info.getAttribute("clusters"));
+		assertEquals("1", info.getAttribute("clustersInWindow"));
 		assertEquals("6", info.getAttribute("items"));
 		assertEquals("2", info.getAttribute("clustersWithSentiment"));
 		assertEquals("1", info.getAttribute("clustersWithSourceLocations"));

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.file.Path;
+import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +70,8 @@ class AIRSSTest {
 		assertEquals("2,1", item.getRankingInfo());
 		assertEquals(2, item.getText().size());
 		assertEquals(5, item.getSimpleElement("ijs:story").getAttribute("count", 0));
+		Calendar noDate = Calendar.getInstance();
+		assertEquals(noDate, item.getSimpleElement("ijs:story").getAttribute("update", noDate));
 		assertTrue(item.getPubDatePublisher() != null);
 		assertEquals(1, rss.getItemIndex("g2"));
 
@@ -113,6 +118,13 @@ class AIRSSTest {
 		String one = w.toString();
 		assertTrue(one.endsWith("<item><title>Second</title><guid isPermaLink=\"false\">g2</guid><source/></item></rss>"), one);
 		assertFalse(one.contains("<channel"));
+
+		// a failed write is reported
+		assertFalse(rss.writeItem(new Writer() {
+			public void write(char[] b, int off, int len) throws IOException { throw new IOException("disk full"); }
+			public void flush() {}
+			public void close() {}
+		}, 1));
 	}
 
 	@Test

@@ -109,5 +109,9 @@ class NewsFeedDocTest {
 		rss = doc.load(new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(2, rss.getItems().size());
 		assertNull(doc.load(new ByteArrayInputStream("<article-set>".getBytes(StandardCharsets.UTF_8))));
+		// before any file, an article without retrieved-date is dated now
+		rss = new NewsFeedDoc(false, null).load(new ByteArrayInputStream(
+				"<article-set><article><title>T</title></article></article-set>".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(rss.getItems().get(0).getPubDate() != null);
 	}
 }

@@ -53,12 +53,13 @@ class OkapiRankingTest {
 
 	@Test
 	void ranksByPositionAlone() {
-		AIRSS articles = articles("", "", "", "");
+		AIRSS articles = articles("", "", "", "", "");
 		articles.getItems().get(0).addPoint(null, "source", "0 0");
 		articles.getItems().get(1).addPoint(null, "source", "46.0 14.0");
 		articles.getItems().get(2).addPoint(null, "source", "40.0 0.0");
 		// without a source point an item gets no position weight
+		articles.getItems().get(4).addPoint(null, "source", "46.1 14.5");
 
-		assertEquals(List.of("a1", "a2", "a0", "a3"), titles(OkapiRanking.rank(articles, 46.1, 14.5)));
+		assertEquals(List.of("a4", "a1", "a2", "a0", "a3"), titles(OkapiRanking.rank(articles, 46.1, 14.5)));
 	}
 }

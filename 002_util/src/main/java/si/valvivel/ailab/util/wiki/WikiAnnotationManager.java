@@ -89,14 +89,16 @@ public class WikiAnnotationManager {
     /**
      * An id that is already indexed, from either file or an earlier save, is skipped entirely, so
      * the first version wins. The annotation is indexed before it is written, so a failed write
-     * still leaves it in memory.
+     * still leaves it in memory. Saves run one at a time, so the check and the annotation's lines
+     * stay together when several threads save.
      */
-    private void saveWikiAnnotation(WikiAnnotation wikiAnnotation) {
+    private synchronized void saveWikiAnnotation(WikiAnnotation wikiAnnotation) {
         try {
             if (wikiAnnotationByIdMap.containsKey(wikiAnnotation.getAnnotationId())) return;
 
             logger.debug("Saving annotation {}/{}",  wikiAnnotation.getAnnotationClass(), wikiAnnotation.getAnnotationClass());
             addWikiAnnotation(wikiAnnotation);
+            if (writer == null) throw new IOException("Work file not open");
 
             StringBuilder sb = new StringBuilder();
             sb.append("$").append(wikiAnnotation.getAnnotationId()).append("\t")
@@ -170,6 +172,7 @@ public class WikiAnnotationManager {
                 }
             }
             if (current != null) addWikiAnnotation(current);
+            br.close();
 
         } catch (IOException e) {
             logger.error("cannot load annotations file", e);
@@ -209,7 +212,7 @@ public class WikiAnnotationManager {
      * After this call the manager needs open() again before any lookup.
      */
     public void close() {
-        if (bAllowWorkItems) {
+        if (bAllowWorkItems && writer != null) {
             try {
                 writer.flush();
                 writer.close();
@@ -218,8 +221,7 @@ public class WikiAnnotationManager {
             }
         }
 
-        //cleanup everything
-        root = null;
+        //cleanup everything but root, which open() loads from again
         wikiAnnotationByIdMap = null;
         wikiAnnotationByTitleMap = null;
     }

@@ -37,7 +37,7 @@ class WikiAnnotationManagerTest {
 
 		assertEquals("$Q2\tentity\tlocation\tother\neng\tCelje\nslv\tCelje\n",
 				new String(Files.readAllBytes(settings.resolve("wiki-annotations-newsmachine-work.txt")), StandardCharsets.UTF_8));
-		manager = new WikiAnnotationManager(root.toFile(), true);
+		// the same manager opens again
 		manager.open();
 		assertEquals("Q2", manager.getWikiAnnotation("slv", "Celje").getAnnotationId());
 		manager.close();
@@ -46,6 +46,28 @@ class WikiAnnotationManagerTest {
 		manager = new WikiAnnotationManager(root.toFile(), false);
 		manager.open();
 		assertNull(manager.getWikiAnnotation("Q2"));
+		manager.close();
+	}
+
+	@Test
+	void savesFromTwoThreadsWithoutMixingAnnotations(@TempDir Path root) throws Exception {
+		Files.createDirectories(root.resolve("settings"));
+		WikiAnnotationManager manager = new WikiAnnotationManager(root.toFile(), true);
+		manager.open();
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < threads.length; t++) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < 2000; i++) sb.append("$T").append(t).append('-').append(i).append("\tentity\tother\neng\tT").append(t).append('-').append(i).append('\n');
+			threads[t] = new Thread(() -> manager.createWikiAnnotations(sb.toString()));
+		}
+		for (Thread thread : threads) thread.start();
+		for (Thread thread : threads) thread.join();
+		manager.close();
+
+		manager.open();
+		for (int t = 0; t < threads.length; t++) {
+			for (int i = 0; i < 2000; i++) assertEquals("T" + t + "-" + i, manager.getWikiAnnotation("eng", "T" + t + "-" + i).getAnnotationId());
+		}
 		manager.close();
 	}
 }

@@ -87,7 +87,9 @@ public class WikiSettingsMetadata {
                 String line;
                 while ((line = br.readLine()) != null) {
                     // each line is a page URL: language from the host's first label, page id from the path
-                    String[] arrLine = line.split("/");
+                    // after the host and one folder, slashes included; a blank or shorter line is skipped
+                    String[] arrLine = line.split("/", 5);
+                    if (arrLine.length < 5) continue;
                     String iso2Lang = arrLine[2].split("\\.")[0];
                     String wikiID = arrLine[4];
                     logger.info("predefined: {}/{}", iso2Lang, wikiID);
@@ -113,6 +115,7 @@ public class WikiSettingsMetadata {
                     // one, replaces the earlier entry.
                     predefinedInfoLang.put(wikiID, predefinedInfo);
                 }
+                br.close();
             }
 
             NodeList nlPageImages =  doc.getElementsByTagName("page-image");

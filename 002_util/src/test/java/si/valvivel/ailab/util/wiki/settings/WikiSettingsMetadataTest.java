@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WikiSettingsMetadataTest {
 
 	@Test
-	void readsShippedSettingsPerLanguage() {
-		WikiSettingsMetadata settings = new WikiSettingsMetadata(new File("../settings"));
+	void readsShippedSettingsPerLanguage(@TempDir Path folder) throws Exception {
+		for (File f : new File("../settings").listFiles()) Files.copy(f.toPath(), folder.resolve(f.getName()));
+		// a blank line in a predefined list is skipped
+		Files.write(folder.resolve("predefined-capitals.txt"), "\n".getBytes(), StandardOpenOption.APPEND);
+		WikiSettingsMetadata settings = new WikiSettingsMetadata(folder.toFile());
 
 		assertEquals("eng", settings.getIso2toIso3lang().get("en"));
 		assertEquals("en", settings.getIso3toIso2lang().get("eng"));
