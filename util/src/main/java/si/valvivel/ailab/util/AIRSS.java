@@ -551,7 +551,7 @@ public class AIRSS extends DefaultHandler {
 		// attribute.
 		if(pubDate != null) {
 			AISimpleElement pd = new AISimpleElement("pubDate");			
-			SimpleDateFormat rfc822 = AIUtils.getRFC022DateFormat();
+			SimpleDateFormat rfc822 = AIUtils.getRFC822DateFormat();
 			SimpleDateFormat iso = AIUtils.getTimestampISODateFormat();
 			
 			String s = rfc822.format(pubDate.getTime());
@@ -858,7 +858,7 @@ public class AIRSS extends DefaultHandler {
 	}
 
 	public void setPubDate(String s) {
-		SimpleDateFormat rfc822 = AIUtils.getRFC022DateFormat();
+		SimpleDateFormat rfc822 = AIUtils.getRFC822DateFormat();
 
 		try {
 			pubDate = Calendar.getInstance();

@@ -273,7 +273,7 @@ public class AIRSSItem {
 	}
 
 	public void setPubDate(String s) {
-		SimpleDateFormat rfc822 = AIUtils.getRFC022DateFormat();
+		SimpleDateFormat rfc822 = AIUtils.getRFC822DateFormat();
 
 		try {
 			pubDate = Calendar.getInstance();
@@ -698,7 +698,7 @@ public class AIRSSItem {
 		if (pubDate != null || pubDatePublisher != null) {
 			AISimpleElement pd = new AISimpleElement("pubDate");
 			String s = "";
-			SimpleDateFormat rfc822 = AIUtils.getRFC022DateFormat();
+			SimpleDateFormat rfc822 = AIUtils.getRFC822DateFormat();
 			SimpleDateFormat iso = AIUtils.getTimestampISODateFormat();
 
 			if (pubDate != null) {

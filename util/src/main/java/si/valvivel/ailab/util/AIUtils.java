@@ -112,7 +112,7 @@ public class AIUtils
   }
 
 // utilities
-  public static SimpleDateFormat getRFC022DateFormat()
+  public static SimpleDateFormat getRFC822DateFormat()
   {return new SimpleDateFormat(rfc822DateFormat, Locale.US);}
 
   /**

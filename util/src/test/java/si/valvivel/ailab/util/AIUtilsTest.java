@@ -26,7 +26,7 @@ class AIUtilsTest {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
 		c.set(2026, Calendar.DECEMBER, 1, 8, 5, 3);
-		var rfc = AIUtils.getRFC022DateFormat();
+		var rfc = AIUtils.getRFC822DateFormat();
 		rfc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals("Tue, 1 Dec 2026 08:05 UTC", rfc.format(c.getTime()));
 		var iso = AIUtils.getTimestampISODateFormat();
