@@ -128,11 +128,11 @@ public class AIClustersStatsLongTerm extends DefaultHandler {
 		frequencyElements.put("dn:region", new HashMap<String, ElementInfo>());
 		frequencyElements.put("entity:entity", new HashMap<String, ElementInfo>());
 
-		frequencyCounts.put("dn:topic", new Long(0));
-		frequencyCounts.put("dn:subtopic", new Long(0));
-		frequencyCounts.put("dn:country", new Long(0));
-		frequencyCounts.put("dn:region", new Long(0));
-		frequencyCounts.put("entity:entity", new Long(0));		
+		frequencyCounts.put("dn:topic", 0L);
+		frequencyCounts.put("dn:subtopic", 0L);
+		frequencyCounts.put("dn:country", 0L);
+		frequencyCounts.put("dn:region", 0L);
+		frequencyCounts.put("entity:entity", 0L);		
 		
 		start = null;
 		update = null;
@@ -288,7 +288,7 @@ public class AIClustersStatsLongTerm extends DefaultHandler {
 				
 				ei.id = key;
 				ei.count = currentSE.getAttribute("clusters", 0);
-				ei.correct = currentSE.getAttribute("correct", (double)0);
+				ei.correct = currentSE.getAttribute("correct", 0.0);
 				
 				elements.put(key, ei);
 				
@@ -306,7 +306,7 @@ public class AIClustersStatsLongTerm extends DefaultHandler {
 				
 				ei.id = key;
 				ei.count = currentSE.getAttribute("clusters", 0);
-				ei.correct = currentSE.getAttribute("correct", (double)0);
+				ei.correct = currentSE.getAttribute("correct", 0.0);
 
 				elements.put(key, ei);
 				
@@ -427,7 +427,7 @@ public class AIClustersStatsLongTerm extends DefaultHandler {
 
 		AISimpleElement clusterInfo = clusterItem.getSimpleElement("ijs:story");
 		
-		totalItems += (long) clusterInfo.getAttribute("count", 0);
+		totalItems += clusterInfo.getAttribute("count", 0);
 		
 		try {
 

@@ -170,9 +170,9 @@ public class AIUtils
     logger.debug("save - done");
    } catch (TransformerException te) {
     logger.error(te);
-   } catch (java.io.UnsupportedEncodingException uee) {
+   } catch (UnsupportedEncodingException uee) {
     logger.error(uee);
-   } catch (java.io.IOException ioe) {
+   } catch (IOException ioe) {
     logger.error("IO exception writing stream", ioe);
    }
   }
@@ -184,9 +184,9 @@ public class AIUtils
    {
     save(doc,fos);
    }
-   catch (java.io.FileNotFoundException fnf)
+   catch (FileNotFoundException fnf)
    {logger.error("Error saving file - not found "+outFile.getAbsolutePath(),fnf);}
-   catch (java.io.IOException ioe)
+   catch (IOException ioe)
    {logger.error("Error closing file "+outFile.getAbsolutePath(),ioe);}
   }
   

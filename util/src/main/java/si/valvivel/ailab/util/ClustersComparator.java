@@ -59,8 +59,8 @@ public class ClustersComparator implements Comparator<AIRSSItem> {
 
    // Orders ascending by publisher date. Items without a date sort after dated ones.
    case COMPARE_PUBLISHER_DATE:
-    java.util.Calendar c1=i1.getPubDatePublisher();
-    java.util.Calendar c2=i2.getPubDatePublisher();
+    Calendar c1=i1.getPubDatePublisher();
+    Calendar c2=i2.getPubDatePublisher();
     
     if ((c1==null)&&(c2==null)) {
      return 0;

@@ -191,7 +191,7 @@ public class EnrycherXLikeConverter {
 			@Override
 			public void endDocument() throws SAXException {
 
-				logger.debug("Entities: {}, Annotations: {}, Anotation refs: {}", new Object[]{entityMentions.size(), annotationInfos.size(), annotationInfoByWord.size()});
+				logger.debug("Entities: {}, Annotations: {}, Anotation refs: {}", entityMentions.size(), annotationInfos.size(), annotationInfoByWord.size());
 
 				// set the URL and displayName to clusters where needed
 				for (EntityMentions em : entityMentions) {
@@ -201,7 +201,7 @@ public class EnrycherXLikeConverter {
 						if (ai != null && ai.URL != null) {
 							ai.used = true;
 							
-							logger.debug("set url for {}: {}", new Object[]{ai.displayName, ai.URL});
+							logger.debug("set url for {}: {}", ai.displayName, ai.URL);
 
 							em.entity.setAttribute("displayName", ai.displayName);
 							em.entity.setAttribute("url", ai.URL);
@@ -228,7 +228,7 @@ public class EnrycherXLikeConverter {
 						
 						ai.used = true;
 						
-						logger.debug("create candidate entity for for {}: {}", new Object[]{ai.displayName, ai.URL});
+						logger.debug("create candidate entity for for {}: {}", ai.displayName, ai.URL);
 
 						AISimpleElement entity = currentItem.createEntity();
 						
@@ -428,7 +428,6 @@ public class EnrycherXLikeConverter {
 			public void endElement(String uri, String localName, String qName) throws SAXException {
 
 				String element = qName;
-				elementText.toString().trim();
 				
 				if (parsingState == PARSE_OTHER) {
 				// ignore everything different than  item/nodes|annotations

@@ -511,7 +511,6 @@ public class NewsFeedDoc extends DefaultHandler {
             }
         }
         else if (parsingState == PARSE_FEED) {
-            AISimpleElement source = currentItem.getSourceElement();
             if (element.equals("feed")) {
                 parsingState = PARSE_ARTICLE;
             }

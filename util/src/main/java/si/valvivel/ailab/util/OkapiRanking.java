@@ -556,7 +556,7 @@ public class OkapiRanking {
                 String keyword = cluster.keywords.get(keywordIdx);
                 // Weight decays with a keyword's position in its search point: 1, 0.61, 0.37 for
                 // the first three. A keyword shared by several clusters keeps its largest weight.
-                Double weight = clusterWeight * Math.exp(-(keywordIdx / (double) 2));
+                Double weight = clusterWeight * Math.exp(-(keywordIdx / 2.0));
                 if (!clustersKeywordWeights.containsKey(keyword)) {
                     clustersKeywordWeights.put(keyword, new OkapiKeyword(keyword, weight));
                 } else {

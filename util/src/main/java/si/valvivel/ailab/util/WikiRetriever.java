@@ -105,7 +105,7 @@ public class WikiRetriever {
     private static Map<String,Map<String,InfoboxMetadata>> infoboxMetadataExactMap = new TreeMap<>();
     private static Map<String,Map<String,InfoboxMetadata>> infoboxMetadataRootMap = new TreeMap<>();
     private static Map<String,Map<String,ArrayList<InfoboxConditionMetadata>>> infoboxConditionMetadataMap = new TreeMap<>();
-    private static Map<String,Map<String,String>> attributesMetadataMap = new TreeMap<>();;
+    private static Map<String,Map<String,String>> attributesMetadataMap = new TreeMap<>();
     private static Map<String,WikiAPIMetadata> wikipediaURLs = new TreeMap<>();
     private static Set<String> notInfobox = new TreeSet<>();
     private static ArrayList<WikiCopyrightMetadata> wikiCopyrightMetadata = new ArrayList<>();

@@ -142,7 +142,7 @@ public class WikiAnnotationManager {
         }
     }
 
-    static final char newline = (char) 10;
+    static final char newline = '\n';
 
     /**
      * A missing file only logs a warning. Lines starting with "$" begin an annotation and every
@@ -185,7 +185,7 @@ public class WikiAnnotationManager {
         // threshold is then 3145728, so 3M entries fit without rehashing.
         long initialSize = 3000000; // initial number of articles in all the languages
         float loadFactor = 0.75f;
-        int initialCapcity = (int) ((float) initialSize / loadFactor) + 1;
+        int initialCapcity = (int) (initialSize / loadFactor) + 1;
         // Wrapped so concurrent lookups and saves don't corrupt the maps.
         wikiAnnotationByIdMap = Collections.synchronizedMap(new HashMap<String, WikiAnnotation>(initialCapcity, loadFactor));
         wikiAnnotationByTitleMap = Collections.synchronizedMap(new HashMap<String, WikiAnnotation>(initialCapcity, loadFactor));
