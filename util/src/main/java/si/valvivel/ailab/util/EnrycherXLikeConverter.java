@@ -213,11 +213,11 @@ public class EnrycherXLikeConverter {
 				}
 				
 				// remove all entitites without url
-				Iterator<AISimpleElement> iterEntitites = currentItem.getEntities().iterator();
-				while (iterEntitites.hasNext()) {
-					AISimpleElement ent = iterEntitites.next();
+				Iterator<AISimpleElement> iterEntities = currentItem.getEntities().iterator();
+				while (iterEntities.hasNext()) {
+					AISimpleElement ent = iterEntities.next();
 					if (ent.getAttribute("url") == null || ent.getAttribute("url").equals("")) {
-						iterEntitites.remove();
+						iterEntities.remove();
 					}
 				}
 				

@@ -185,10 +185,10 @@ public class WikiAnnotationManager {
         // threshold is then 3145728, so 3M entries fit without rehashing.
         long initialSize = 3000000; // initial number of articles in all the languages
         float loadFactor = 0.75f;
-        int initialCapcity = (int) (initialSize / loadFactor) + 1;
+        int initialCapacity = (int) (initialSize / loadFactor) + 1;
         // Wrapped so concurrent lookups and saves don't corrupt the maps.
-        wikiAnnotationByIdMap = Collections.synchronizedMap(new HashMap<String, WikiAnnotation>(initialCapcity, loadFactor));
-        wikiAnnotationByTitleMap = Collections.synchronizedMap(new HashMap<String, WikiAnnotation>(initialCapcity, loadFactor));
+        wikiAnnotationByIdMap = Collections.synchronizedMap(new HashMap<String, WikiAnnotation>(initialCapacity, loadFactor));
+        wikiAnnotationByTitleMap = Collections.synchronizedMap(new HashMap<String, WikiAnnotation>(initialCapacity, loadFactor));
 
         // The base file is loaded first, so work-file entries with the same id or title replace
         // base ones.
